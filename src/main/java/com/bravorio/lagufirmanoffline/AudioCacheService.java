@@ -1038,12 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.ERROR);
                String errorMessage = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.ERROR_MESSAGE");
                if(errorMessage != null && errorMessage.length() > 0) {
-                  Intent errorIntent = new Intent();
-                  errorIntent.setAction("com.bravorio.lagufirmanoffline.AudioCache.broadcast.ERROR");
-                  errorIntent.addCategory("android.intent.category.DEFAULT");
-                  // The message text is sent in the FILE extra, not in ERROR_MESSAGE.
-                  errorIntent.putExtra("com.bravorio.lagufirmanoffline.extra.FILE", errorMessage);
-                  AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
+                  AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                } else {
                   AudioCacheService.this.broadcastError();
                }

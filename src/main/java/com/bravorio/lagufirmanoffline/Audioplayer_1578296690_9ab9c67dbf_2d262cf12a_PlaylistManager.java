@@ -213,7 +213,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
                     // or still LOADING when the loader ended in FAILED.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filePath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -260,9 +260,9 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist that was expanded from, before
-                        // the broadcast below replaces the current playlist with the new one.
-                        AudioService.onPlaylistExpanded(defaultPlaylist);
+                        // AudioService is told about the expanded playlist, before the broadcast
+                        // below replaces the current playlist with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // Saving happens after the expanded broadcast, so receivers see
@@ -381,7 +381,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filePath) {
@@ -389,7 +389,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filePath) {
@@ -402,7 +402,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
             setCurrentPlaylist(playlist);
             broadcast.putExtra(EXTRA_FILENAME, filePath);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -415,7 +415,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
             // load.
             setCurrentPlaylist(playlist);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 

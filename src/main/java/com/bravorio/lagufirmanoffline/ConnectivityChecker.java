@@ -1,0 +1,28 @@
+package com.bravorio.lagufirmanoffline;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+final class ConnectivityChecker {
+   private ConnectivityChecker() {
+   }
+
+   /**
+    * True when a network interface other than loopback is up.
+    */
+   static boolean isConnected() {
+      try {
+         Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+         while(interfaces != null && interfaces.hasMoreElements()) {
+            NetworkInterface networkInterface = interfaces.nextElement();
+            if(networkInterface.isUp() && !networkInterface.isLoopback()) {
+               return true;
+            }
+         }
+      } catch (SocketException e) {
+      }
+
+      return false;
+   }
+}
