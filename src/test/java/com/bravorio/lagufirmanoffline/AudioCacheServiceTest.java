@@ -112,7 +112,10 @@ public class AudioCacheServiceTest {
     public void downloadFetchesTheUriIntoTheCacheAndACachedUriIsNotFetchedAgain() throws IOException {
         String uri = url("/song.mp3");
         List<Intent> received = listen(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE");
-        AudioCacheService service = start(action("DOWNLOAD", "FROM_URI", uri));
+        AudioCacheService service = start(null);
+        service.switchCache("download.cache", false);
+        runNext(AudioCacheLoader.class);
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", uri), 0, 1);
         final List<Notification> shown = new ArrayList<>();
         // Registered after the service's receiver, so it sees the notification that PROGRESS gave.
         listen(new BroadcastReceiver() {
@@ -133,6 +136,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isItemCached(uri));
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(uri).state);
+        // The end of the last download saves the index.
+        runNext(AudioCacheSaver.class);
+        assertTrue(readCache("download.cache").isCached(uri));
         assertEquals(SONG.length, shown.get(0).extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(SONG.length, shown.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
@@ -196,5 +202,150 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.READY, service.getItem(uri).state);
         assertEquals(uri, deleted.get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(file.getPath(), deleted.get(0).getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void saveCacheWritesTheIndexToTheNamedFile() throws IOException {
+        String uri = "http://example.invalid/a.mp3";
+        List<Intent> saved = listen(BROADCAST + "SAVED");
+        AudioCacheService service = start(null);
+        service.setItemSizeAndState(uri, 7, CacheItem.State.DOWNLOADED);
+
+        service.onStartCommand(action("SAVE_CACHE", "FILENAME", "saved.cache"), 0, 1);
+        runNext(AudioCacheSaver.class);
+
+        assertEquals("saved.cache", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(7, readCache("saved.cache").getItem(uri).size);
+    }
+
+    @Test
+    public void switchingAndReloadingBringTheSavedItemsBack() throws IOException {
+        String uri = "http://example.invalid/a.mp3";
+        writeCache("switch.cache", uri, "a.mp3");
+        List<Intent> loaded = listen(BROADCAST + "LOADED");
+        AudioCacheService service = start(null);
+
+        service.switchCache("switch.cache", false);
+        runNext(AudioCacheLoader.class);
+        assertEquals("switch.cache", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isItemCached(uri));
+        assertEquals("a.mp3", service.getItemFileName(uri));
+
+        writeCache("switch.cache", "http://example.invalid/b.mp3", "b.mp3");
+        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE"), 0, 2);
+        runNext(AudioCacheLoader.class);
+        assertEquals(2, loaded.size());
+        assertTrue(service.isItemCached("http://example.invalid/b.mp3"));
+        assertTrue(service.isItemCached(uri));
+    }
+
+    @Test
+    public void aMissingOrUnreadableCacheFileGivesAnError() throws IOException {
+        List<Intent> errors = listen(BROADCAST + "ERROR");
+        AudioCacheService service = start(null);
+
+        service.switchCache("missing.cache", false);
+        runNext(AudioCacheLoader.class);
+        assertEquals(1, errors.size());
+
+        Files.write(app().getFileStreamPath("broken.cache").toPath(), "{not json".getBytes());
+        service.switchCache("broken.cache", false);
+        runNext(AudioCacheLoader.class);
+        assertEquals(2, errors.size());
+    }
+
+    @Test
+    public void mergeAndDeleteAddsAnotherFilesItemsAndDeletesIt() throws IOException {
+        String uri = "http://example.invalid/b.mp3";
+        writeCache("merged.cache", uri, "b.mp3");
+        List<Intent> loaded = listen(BROADCAST + "LOADED");
+        AudioCacheService service = start(null);
+        service.setItemFlag("http://example.invalid/a.mp3", true);
+
+        Host.run(AudioCacheLoader.class, new Intent(app(), AudioCacheLoader.class)
+                .putExtra(EXTRA + "FILENAME", "merged.cache").putExtra(EXTRA + "MERGE_AND_DELETE", true));
+
+        assertEquals("merged.cache", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isItemCached(uri));
+        assertTrue(service.isItemCached("http://example.invalid/a.mp3"));
+        assertFalse(app().getFileStreamPath("merged.cache").exists());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereAndAutoplays() throws IOException {
+        String uri = url("/other.mp3");
+        File target = new File(app().getCacheDir(), "other.mp3");
+        List<Intent> downloaded = listen(BROADCAST + "DOWNLOADED");
+        AudioCacheService service = start(null);
+        PendingIntent autoplay = PendingIntent.getBroadcast(app(), 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+
+        Host.run(FileDownloader.class, new Intent(app(), FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "TO_PATH", target.getPath())
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other.cache")
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+        runNext(AudioCacheUpdater.class);
+
+        assertFalse(service.hasItem(uri));
+        assertEquals(target.getPath(), downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals("test.AUTOPLAY", shadowOf(app()).getBroadcastIntents().get(0).getAction());
+        AudioCacheMap other = readCache("other.cache");
+        assertTrue(other.isCached(uri));
+        assertEquals(CacheItem.State.DOWNLOADED, other.getItem(uri).state);
+        assertEquals("other.mp3", other.getFileName(uri));
+    }
+
+    @Test
+    public void theBoundServiceAnswersQueriesAndBroadcastsStateChanges() {
+        String uri = "http://example.invalid/a.mp3";
+        List<Intent> changes = listen(BROADCAST + "STATUS_CHANGE");
+        AudioCacheOperations operations = (AudioCacheOperations) ((ServiceBinder<?>) start(null).onBind(new Intent())).getService();
+
+        operations.setItemSizeAndState(uri, 42, CacheItem.State.QUEUED);
+        operations.setItemSize(uri, 43);
+        operations.setItemState(uri, CacheItem.State.DOWNLOADING);
+        idle();
+
+        assertEquals(2, changes.size());
+        assertEquals("QUEUED", changes.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(uri, changes.get(0).getStringExtra(EXTRA + "FILE"));
+        assertEquals(43, operations.getItem(uri).size);
+        assertEquals(CacheItem.State.DOWNLOADING, operations.getItem(uri).state);
+        assertTrue(operations.hasItem(uri));
+        assertFalse(operations.isItemCached(uri));
+        operations.setItemFlag(uri, true);
+        assertTrue(operations.isItemCached(uri));
+        assertEquals("", operations.getItemPath(uri));
+        assertTrue(operations.getCacheDirectory().endsWith("lagufirmanoffline"));
+        assertFalse(operations.hasItem("http://example.invalid/unknown.mp3"));
+        assertEquals(CacheItem.State.READY, operations.getItem("http://example.invalid/unknown.mp3").state);
+    }
+
+    @Test
+    public void theMapDropsItsOldestItemAndItsFileBeyondCapacity() throws IOException {
+        final List<String> deletedUris = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, deleted) -> {
+            if (deleted) {
+                deletedUris.add(uri);
+            }
+        });
+        map.setFileName("a", map.generateFileName("http://example.invalid/a.mp3?x=1"));
+        File oldest = new File(map.getPath("a"));
+        oldest.getParentFile().mkdirs();
+        Files.write(oldest.toPath(), SONG);
+        map.setState("b", CacheItem.State.READY);
+        AudioCacheMap newer = new AudioCacheMap(2, null);
+        newer.setSize("b", 5);
+        newer.setSize("c", 6);
+
+        map.mergeFrom(newer);
+        idle();
+
+        assertTrue(oldest.getName().endsWith(".mp3"));
+        assertNotEquals(oldest.getName(), map.generateFileName("http://example.invalid/a.mp3"));
+        assertFalse(map.contains("a"));
+        assertFalse(oldest.exists());
+        assertEquals(Arrays.asList("a"), deletedUris);
+        assertEquals(5, map.getItem("b").size);
+        assertEquals(6, map.getItem("c").size);
     }
 }
