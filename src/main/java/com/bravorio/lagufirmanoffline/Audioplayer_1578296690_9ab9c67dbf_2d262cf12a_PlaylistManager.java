@@ -232,6 +232,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (defaultPlaylist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
