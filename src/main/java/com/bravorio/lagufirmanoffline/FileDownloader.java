@@ -49,8 +49,9 @@ public class FileDownloader extends IntentService {
 
       this.send(this.report(intent, "DOWNLOADING"));
       boolean writing = false;
+      URLConnection connection = null;
       try {
-         URLConnection connection = new URL(fromUri).openConnection();
+         connection = new URL(fromUri).openConnection();
          String accept = intent.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
          if(accept != null) {
             connection.setRequestProperty("Accept", accept);
@@ -60,7 +61,6 @@ public class FileDownloader extends IntentService {
             HttpURLConnection http = (HttpURLConnection)connection;
             if(http.getResponseCode() / 100 != 2) {
                this.sendError(intent, "HTTP " + http.getResponseCode() + " " + http.getResponseMessage());
-               http.disconnect();
                return;
             }
          }
@@ -101,6 +101,10 @@ public class FileDownloader extends IntentService {
          }
 
          this.sendError(intent, e.toString());
+      } finally {
+         if(connection instanceof HttpURLConnection) {
+            ((HttpURLConnection)connection).disconnect();
+         }
       }
    }
 
