@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
    private long lastChangeTime;
    private long lastSaveTime;
+   private long saveStartTime;
    private AudioCacheOperations.ItemStateListener stateForwarder;
    private AudioCacheOperations.ItemStateListener externalListener;
    private String pendingFileName;
@@ -159,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          registerMap(fileName, map);
          saverIntent.putExtra("com.bravorio.lagufirmanoffline.extra.FILENAME", fileName);
          this.savingFileName = fileName;
+         this.saveStartTime = System.currentTimeMillis();
          ContextCompat.startForegroundService(this, saverIntent);
       }
 
@@ -328,8 +330,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
       }
 
       // Every call that gets past the pending check raises activeDownloadCount and posts the
-      // foreground notification, even when it then returns early. finishOneDownload lowers the
-      // count and only leaves the foreground state at zero.
+      // foreground notification; a call that starts no download lowers it again. finishOneDownload
+      // lowers the count and only leaves the foreground state at zero.
       Notification notification = this.getNotificationBuilder().setContentText("").build();
       this.startForegroundWith(notification);
       if(this.cacheMap != null && uri != null && uri.length() > 0) {
@@ -342,6 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if(cachedFile.exists()) {
                this.cacheMap.setState(uri, CacheItem.State.READY);
                this.broadcastAlreadyInCache(uri, cachedPath);
+               this.finishOneDownload();
                return true;
             }
          }
@@ -378,6 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          }
       }
 
+      this.finishOneDownload();
       return false;
    }
 
@@ -796,6 +800,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                   AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                   AudioCacheService.this.broadcastLoaded(fileName);
                   AudioCacheService.this.loadingFileName = "";
+               } else if(fileName.equals(AudioCacheService.this.loadingFileName)) {
+                  AudioCacheService.this.loadingFileName = "";
                }
             }
             return;
@@ -845,7 +851,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          if("com.bravorio.lagufirmanoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
             String fileName = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.FILENAME");
             if(fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-               AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+               // A change made after the save started may be missing from the file, so it counts
+               // as unsaved.
+               AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.bravorio.lagufirmanoffline.AudioCache.broadcast.SAVED");
                savedIntent.addCategory("android.intent.category.DEFAULT");

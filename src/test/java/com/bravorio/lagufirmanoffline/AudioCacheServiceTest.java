@@ -144,8 +144,11 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", received.get(1).getAction());
         assertEquals(path, received.get(1).getStringExtra(EXTRA + "TO_PATH"));
-        assertEquals(null, shadowOf(app()).getNextStartedService());
+        // No download starts; the request ends at once, which saves the changed state.
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertFalse(service.downloadFile(""));
+        // Requests that start no download leave the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -203,7 +206,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveCacheWritesTheIndexToTheNamedFile() throws IOException {
+    public void saveCacheWritesTheIndexToTheNamedFile() throws Exception {
         String uri = "http://example.invalid/a.mp3";
         List<Intent> saved = listen(BROADCAST + "SAVED");
         AudioCacheService service = start(null);
@@ -214,6 +217,16 @@ public class AudioCacheServiceTest {
 
         assertEquals("saved.cache", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(7, readCache("saved.cache").getItem(uri).size);
+
+        // A change made after a save has written the file, before its SAVED arrives, stays unsaved.
+        service.onStartCommand(action("SAVE_CACHE", "FILENAME", "saved.cache"), 0, 2);
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app()).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemState(uri, CacheItem.State.ERROR);
+        idle();
+        service.onStartCommand(action("SAVE_CACHE", "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        runNext(AudioCacheSaver.class);
+        assertEquals(CacheItem.State.ERROR, readCache("saved.cache").getItem(uri).state);
     }
 
     @Test

@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
         Files.write(new File(path).toPath(), "not a playlist".getBytes());
         Host.run(MANAGER, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.createLoadIntent(app(), path));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), last().getAction());
+        assertEquals("ERROR_LOADING", status(last()));
         assertNull(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.getCurrentPlaylist());
     }
 
