@@ -25,8 +25,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager> MANAGER =
-            Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER =
+            PlaylistManager.class;
 
     private List<Intent> received;
     private String path;
@@ -36,7 +36,7 @@ public class PlaylistManagerTest {
         received = listen(broadcast("PLAYLIST_LOADED"), broadcast("PLAYLIST_NOT_LOADED"),
                 broadcast("PLAYLIST_SAVED"), broadcast("PLAYLIST_EXPANDED"), broadcast("ERROR"));
         path = new File(app().getFilesDir(), "playlist.json").getPath();
-        Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
     }
 
@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
     }
 
     private static String broadcast(String name) {
-        return Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.getActionPrefix() + "broadcast." + name;
+        return PlaylistManager.getActionPrefix() + "broadcast." + name;
     }
 
     private static Playlist playlist(String id) {
@@ -67,53 +67,53 @@ public class PlaylistManagerTest {
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void loadMakesTheSavedPlaylistCurrentAndHandsItToThePlayer() throws IOException {
         new Playlist.PlaylistLoader(playlist("p1")).save(app(), path);
 
-        Host.run(MANAGER, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.createLoadIntent(app(), path));
+        Host.run(MANAGER, PlaylistManager.createLoadIntent(app(), path));
 
         assertEquals(broadcast("PLAYLIST_LOADED"), last().getAction());
-        assertEquals("p1", last().getStringExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.getCurrentPlaylist();
+        assertEquals("p1", last().getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Name p1", current.name);
         assertEquals("Genre", current.genre);
         assertEquals("old.mp3", current.tracks.get(0).file);
         assertSame(current, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.readStatus(app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app()));
     }
 
     @Test
     public void aMissingStaleOrBrokenPlaylistIsNotLoaded() throws Exception {
-        Host.run(MANAGER, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.createLoadIntent(app(), path));
+        Host.run(MANAGER, PlaylistManager.createLoadIntent(app(), path));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), last().getAction());
         assertEquals("NOT_FOUND", status(last()));
 
         new Playlist.PlaylistLoader(playlist("p1")).save(app(), path);
         Thread.sleep(5);
-        Host.run(MANAGER, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.createLoadIntent(app(), path)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+        Host.run(MANAGER, PlaylistManager.createLoadIntent(app(), path)
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
         assertEquals("STALE", status(last()));
 
         Files.write(new File(path).toPath(), "not a playlist".getBytes());
-        Host.run(MANAGER, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.createLoadIntent(app(), path));
+        Host.run(MANAGER, PlaylistManager.createLoadIntent(app(), path));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), last().getAction());
         assertEquals("ERROR_LOADING", status(last()));
-        assertNull(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylistOrReportsThatThereIsNone() {
-        Intent save = intent(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.ACTION_SAVE)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_FILENAME, path);
+        Intent save = intent(PlaylistManager.ACTION_SAVE)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, path);
         Host.run(MANAGER, save);
         assertEquals(broadcast("ERROR"), last().getAction());
         assertEquals("ERROR_SAVING", status(last()));
 
-        Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.setCurrentPlaylist(playlist("p2"));
+        PlaylistManager.setCurrentPlaylist(playlist("p2"));
         Host.run(MANAGER, save);
         assertEquals(broadcast("PLAYLIST_SAVED"), last().getAction());
         assertTrue(new File(path).exists());
@@ -121,19 +121,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFillsTheCurrentPlaylistFromTheTrackArraysAndSavesIt() throws IOException {
-        Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.setCurrentPlaylist(playlist("p3"));
+        PlaylistManager.setCurrentPlaylist(playlist("p3"));
 
-        Host.run(MANAGER, intent(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.EXTRA_FILENAME, path));
+        Host.run(MANAGER, intent(PlaylistManager.ACTION_EXPAND)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, path));
 
         assertEquals(broadcast("PLAYLIST_EXPANDED"), received.get(0).getAction());
         assertEquals(broadcast("PLAYLIST_SAVED"), last().getAction());
-        Playlist expanded = Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("p3", expanded.id);
         assertEquals("Author", expanded.author);
@@ -149,19 +149,19 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsALoadAndAnExpand() throws IOException {
         new Playlist.PlaylistLoader(playlist("p4")).save(app(), path);
-        Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.setCurrentPlaylist(playlist("p4"));
-        Intent cancel = intent(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.ACTION_CANCEL);
+        PlaylistManager.setCurrentPlaylist(playlist("p4"));
+        Intent cancel = intent(PlaylistManager.ACTION_CANCEL);
 
         // The host hands a cancel to onStartCommand at once, while a load or an expand is queued.
-        Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager manager = Robolectric.buildIntentService(MANAGER).create().get();
+        PlaylistManager manager = Robolectric.buildIntentService(MANAGER).create().get();
         manager.onStartCommand(cancel, 0, 1);
-        manager.onHandleIntent(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.createLoadIntent(app(), path));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(app(), path));
         idle();
         assertEquals("CANCELLED_LOADING", status(last()));
 
         manager = Robolectric.buildIntentService(MANAGER).create().get();
         manager.onStartCommand(cancel, 0, 1);
-        manager.onHandleIntent(intent(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.ACTION_EXPAND));
+        manager.onHandleIntent(intent(PlaylistManager.ACTION_EXPAND));
         idle();
         assertEquals(broadcast("ERROR"), last().getAction());
         assertEquals("CANCELLED_EXPANDING", status(last()));
@@ -170,17 +170,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void theStoredStatusTellsWhetherTheManagerIsBusy() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.readStatus(app()));
-        Host.run(MANAGER, intent(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.ACTION_EXPAND));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.readStatus(app()));
-        assertFalse(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.isLoading(app()));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app()));
+        Host.run(MANAGER, intent(PlaylistManager.ACTION_EXPAND));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, PlaylistManager.readStatus(app()));
+        assertFalse(PlaylistManager.isLoading(app()));
 
         for (PlaylistStatus status : new PlaylistStatus[]{PlaylistStatus.EXPANDING, PlaylistStatus.LOADING, PlaylistStatus.SAVING}) {
-            app().getSharedPreferences(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.PREFS_NAME, 0).edit()
-                    .putString(Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.PREFS_PLAYLIST_STATUS, status.name()).commit();
-            assertEquals(status == PlaylistStatus.EXPANDING, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.isExpanding(app()));
-            assertEquals(status != PlaylistStatus.SAVING, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.isLoading(app()));
-            assertEquals(status != PlaylistStatus.LOADING, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.isSaving(app()));
+            app().getSharedPreferences(PlaylistManager.PREFS_NAME, 0).edit()
+                    .putString(PlaylistManager.PREFS_PLAYLIST_STATUS, status.name()).commit();
+            assertEquals(status == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(app()));
+            assertEquals(status != PlaylistStatus.SAVING, PlaylistManager.isLoading(app()));
+            assertEquals(status != PlaylistStatus.LOADING, PlaylistManager.isSaving(app()));
         }
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in a service on a separate
  * handler thread.
  */
-public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String ACTION_LOAD =
             "com.bravorio.lagufirmanoffline.Audioplayer_1578296690_9ab9c67dbf_2d262cf12a.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE =
@@ -78,8 +78,8 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
 
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager() {
-        super("Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     //================================================================================
@@ -110,7 +110,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist defaultPlaylist = Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.getCurrentPlaylist();
+                Playlist defaultPlaylist = PlaylistManager.getCurrentPlaylist();
                 if (defaultPlaylist != null) {
                     final String playlistId = defaultPlaylist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -280,7 +280,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filePath = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 // If no current playlist exists, savePlaylist reports ERROR_SAVING with a
                 // broadcast.
                 savePlaylist(playlist, filePath);
@@ -324,7 +324,7 @@ public class Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager extend
     static Intent createLoadIntent(Context context, String fileFullPath) {
         Intent result = new Intent(
                 ACTION_LOAD,
-                null, context, Audioplayer_1578296690_9ab9c67dbf_2d262cf12a_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, fileFullPath);
         // Zero disables the age check in loadPlaylist, so an explicit load never reports STALE.
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
