@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
     * Started with startForegroundService, a service must go to the foreground on API 26 and later.
     */
    static void startForegroundIfNeeded(Service service, int notificationId) {
-      if(Build.VERSION.SDK_INT >= 26) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
       }
    }

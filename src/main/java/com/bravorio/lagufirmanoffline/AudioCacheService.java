@@ -64,8 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
          }
       };
-      // The capacity of 1024 is the same value returned by getDefaultCacheSize.
-      this.cacheMap = new AudioCacheMap(1024, this.cacheMapListener);
+      this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.cacheMapListener);
       this.stateForwarder = new AudioCacheOperations.ItemStateListener() {
          @Override
          public final void onItemStateChanged(String uri, CacheItem.State state) {
@@ -94,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     */
    private static void markNotFound(Context context, String fileName) {
       if(fileName != null && fileName.length() > 0) {
-         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -485,12 +484,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
       if(path == null) {
          result = "";
       } else {
-         // 47 is the character '/'. A backslash (92) is tried only when no '/' is present.
+         // A backslash is tried only when no '/' is present.
          // Example: "music/a.mp3" gives "a.mp3", "a\\b.mp3" gives "b.mp3", and "x" gives "x".
-         int index = path.lastIndexOf(47);
+         int index = path.lastIndexOf('/');
 
          if(index < 0) {
-            index = path.lastIndexOf(92);
+            index = path.lastIndexOf('\\');
          }
 
          if(index >= 0) {
@@ -535,11 +534,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
       super.onCreate();
       this.localBroadcaster = LocalBroadcastManager.getInstance(this);
       this.notificationManager = (NotificationManager)this.getSystemService("notification");
-      if(Build.VERSION.SDK_INT >= 26) {
-         // Importance 2 is IMPORTANCE_LOW, and lockscreen visibility -1 is VISIBILITY_SECRET. The
-         // channel id must match the "audio_cache" id used by the notification builder.
-         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-         channel.setLockscreenVisibility(-1);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         // The channel id must match the "audio_cache" id used by the notification builder.
+         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -549,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
       // AudioCacheMap.EMPTY is replaced by a real map here so that state changes can be recorded
       // and forwarded.
       if(this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-         this.cacheMap = new AudioCacheMap(1024, this.cacheMapListener);
+         this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.cacheMapListener);
       }
 
       this.cacheMap.stateListener = this.stateForwarder;
@@ -688,8 +686,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          }
       }
 
-      // 2 is START_NOT_STICKY: the service is not restarted with a null intent after being killed.
-      return 2;
+      // The service is not restarted with a null intent after being killed.
+      return START_NOT_STICKY;
    }
 
    @Override
@@ -759,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
    final void switchCache(String fileName, boolean merge) {
       AudioCacheMap registeredMap = getRegisteredMap(fileName);
       if(registeredMap == null) {
-         this.cacheMap = new AudioCacheMap(1024, this.cacheMapListener);
+         this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.cacheMapListener);
          this.cacheMap.stateListener = this.stateForwarder;
          registerMap(fileName, this.cacheMap);
          this.startLoad(fileName);

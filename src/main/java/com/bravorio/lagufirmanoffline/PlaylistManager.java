@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -184,9 +185,9 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filePath = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms) when the extra is absent; createLoadIntent
-                // always passes 0, which accepts a playlist of any age.
-                long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Defaults to one day when the extra is absent; createLoadIntent always passes 0,
+                // which accepts a playlist of any age.
+                long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // An empty path is treated like a missing one; the error broadcast then carries no
                 // filename extra when the path is null.
                 if (filePath == null || "".equals(filePath)) {
