@@ -53,8 +53,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     previousDiff = diff;
                 }
-            } else {
-                recyclerView.getWidth();
             }
         }
         return result;
@@ -77,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = ((GridLayoutManager) recyclerView.getLayoutManager());
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(
                 computeSpanCount(columnCount)
             );

@@ -233,25 +233,23 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
-                    } else if (defaultPlaylist != null) {
+                    } else {
                         Resources r = this.getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
-                            if (expander != null) {
-                                // A missing extra leaves the id at 0, and getStringArray throws
-                                // Resources.NotFoundException for an id that does not exist.
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.author = defaultPlaylist.author;
-                                expander.album = defaultPlaylist.album;
-                                expander.artwork = defaultPlaylist.artwork;
-                                expander.genre = defaultPlaylist.genre;
-                                playlist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            // A missing extra leaves the id at 0, and getStringArray throws
+                            // Resources.NotFoundException for an id that does not exist.
+                            String[] files = r.getStringArray(filesResId);
+                            String[] titles = r.getStringArray(titlesResId);
+                            String[] descriptions = r.getStringArray(descriptionsResId);
+                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            expander.author = defaultPlaylist.author;
+                            expander.album = defaultPlaylist.album;
+                            expander.artwork = defaultPlaylist.artwork;
+                            expander.genre = defaultPlaylist.genre;
+                            playlist = expander
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // Cancellation is checked before the result, so a playlist built just before a
@@ -341,33 +339,31 @@ public class PlaylistManager extends IntentService {
         // Stored in the field, not a local, so onStartCommand and onDestroy can cancel this load
         // from another thread.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the age of the playlist does not include
-                // how long the load itself took.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    long age = now - loader.timestamp;
-                    // A non-positive maximum age accepts a playlist of any age
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so the age of the playlist does not include
+            // how long the load itself took.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                long age = now - loader.timestamp;
+                // A non-positive maximum age accepts a playlist of any age
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                // Caught before IOException because FileNotFoundException is its subclass; a
-                // missing file gets its own status and no stack trace.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Caught before IOException because FileNotFoundException is its subclass; a
+            // missing file gets its own status and no stack trace.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -432,9 +428,6 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces any earlier loader, so a later cancel or onDestroy acts on this save.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filePath);
         } catch (IOException e) {
@@ -459,8 +452,7 @@ public class PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(key, value.name());
                 // commit writes synchronously, so readStatus in other components sees the new
-                // status at once; this runs on the worker thread except when called via
-                // onHandleIntent's callers only.
+                // status at once; this runs on the worker thread.
                 editor.commit();
             }
         }
