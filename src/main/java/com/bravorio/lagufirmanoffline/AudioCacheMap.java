@@ -206,7 +206,7 @@ public class AudioCacheMap {
                      AudioCacheMap.this.deleteListener.onDeleteResult(uri, path, deleted);
                   }
                }
-            }).execute(new String[]{path});
+            }).execute(path);
          }
       }
    }

@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
-               editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+               editor.putBoolean("notfound_" + fileName, true);
                editor.apply();
             }
 
@@ -138,12 +138,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             registeredCacheMaps = new ConcurrentHashMap<>();
          }
 
-         if(registeredCacheMaps != null) {
-            if(map != null) {
-               registeredCacheMaps.put(fileName, map);
-            } else {
-               registeredCacheMaps.remove(fileName);
-            }
+         if(map != null) {
+            registeredCacheMaps.put(fileName, map);
+         } else {
+            registeredCacheMaps.remove(fileName);
          }
       }
 
@@ -174,21 +172,19 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
       if(fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFileName)) {
          AudioCacheMap loadedMap = getRegisteredMap(fileName);
          if(loadedMap != null) {
-            if(loadedMap != null) {
-               loadedMap.deleteListener = this.cacheMapListener;
-               loadedMap.stateListener = this.stateForwarder;
-               // Entries of the current map are merged into the loaded map, not the other way
-               // round, so the loaded map object is the one kept. The check skips merging a map
-               // into itself.
-               if(loadedMap != this.cacheMap && this.cacheMap != null) {
-                  loadedMap.mergeFrom(this.cacheMap);
-               }
-
-               this.cacheMap = loadedMap;
-               // The map is re-registered under currentFileName so getRegisteredMap finds the
-               // merged map by the current name.
-               registerMap(this.currentFileName, this.cacheMap);
+            loadedMap.deleteListener = this.cacheMapListener;
+            loadedMap.stateListener = this.stateForwarder;
+            // Entries of the current map are merged into the loaded map, not the other way
+            // round, so the loaded map object is the one kept. The check skips merging a map
+            // into itself.
+            if(loadedMap != this.cacheMap && this.cacheMap != null) {
+               loadedMap.mergeFrom(this.cacheMap);
             }
+
+            this.cacheMap = loadedMap;
+            // The map is re-registered under currentFileName so getRegisteredMap finds the
+            // merged map by the current name.
+            registerMap(this.currentFileName, this.cacheMap);
 
             File cacheFile = this.getFileStreamPath(fileName);
             String cacheFilePath = cacheFile.getAbsolutePath();
@@ -197,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                   @Override
                   public final void onDeleted(boolean deleted) {
                   }
-               }).execute(new String[]{cacheFilePath});
+               }).execute(cacheFilePath);
             }
 
             // The notfound_ flag is written even if the file was already gone. The delete task's
@@ -215,7 +211,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
    private void saveIfChanged() {
       if(this.hasPendingChanges()) {
-         System.currentTimeMillis();
          this.startSaver(this.currentFileName, this.cacheMap);
       }
 
@@ -282,7 +277,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
    }
 
    public final boolean deleteItem(final String uri) {
-      boolean handled;
       // Deleting requires a connection as well as a cached uri. Returns true once those hold, even
       // if the stored path is empty and nothing is changed.
       if(this.cacheMap != null && uri != null && uri.length() > 0 && ConnectivityChecker.isConnected() && this.cacheMap.isCached(uri)) {
@@ -303,20 +297,17 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                   }
                };
-               FileDeleteTask deleteTask = new FileDeleteTask(deleteCallback);
-               deleteTask.execute(new String[]{itemPath});
+               new FileDeleteTask(deleteCallback).execute(itemPath);
             } else {
                this.cacheMap.setCached(uri, false);
                this.cacheMap.setState(uri, CacheItem.State.READY);
             }
          }
 
-         handled = true;
-      } else {
-         handled = false;
+         return true;
       }
 
-      return handled;
+      return false;
    }
 
    public final boolean downloadFile(String uri) {
@@ -417,55 +408,27 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
    }
 
    public final CacheItem getItem(String uri) {
-      CacheItem item;
-      if(this.cacheMap != null) {
-         item = this.cacheMap.getItem(uri);
-      } else {
-         item = CacheItem.empty();
-      }
-
-      return item;
+      return this.cacheMap != null?this.cacheMap.getItem(uri):CacheItem.empty();
    }
 
    public final String getItemFileName(String uri) {
-      String fileName;
-      if(this.cacheMap != null) {
-         fileName = this.cacheMap.getFileName(uri);
-      } else {
-         fileName = "";
-      }
-
-      return fileName;
+      return this.cacheMap != null?this.cacheMap.getFileName(uri):"";
    }
 
    public final String getItemPath(String uri) {
-      String path;
-      if(this.cacheMap != null) {
-         path = this.cacheMap.getPath(uri);
-      } else {
-         path = "";
-      }
-
-      return path;
+      return this.cacheMap != null?this.cacheMap.getPath(uri):"";
    }
 
    private NotificationCompat.Builder getNotificationBuilder() {
       if(this.notificationBuilder == null) {
-         this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+         this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
       }
 
       return this.notificationBuilder;
    }
 
    public final boolean hasItem(String uri) {
-      boolean found;
-      if(this.cacheMap != null) {
-         found = this.cacheMap.contains(uri);
-      } else {
-         found = false;
-      }
-
-      return found;
+      return this.cacheMap != null && this.cacheMap.contains(uri);
    }
 
    private boolean hasPendingChanges() {
@@ -506,14 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
    }
 
    public final boolean isItemCached(String uri) {
-      boolean cached;
-      if(this.cacheMap != null) {
-         cached = this.cacheMap.isCached(uri);
-      } else {
-         cached = false;
-      }
-
-      return cached;
+      return this.cacheMap != null && this.cacheMap.isCached(uri);
    }
 
    private void markPending(String uri) {
@@ -559,9 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          downloaderFilter.addAction("com.bravorio.lagufirmanoffline.FileDownloader.broadcast.ERROR");
          downloaderFilter.addCategory("android.intent.category.DEFAULT");
          this.downloaderReceiver = new FileDownloaderReceiver();
-         if(this.downloaderReceiver != null) {
-            this.localBroadcaster.registerReceiver(this.downloaderReceiver, downloaderFilter);
-         }
+         this.localBroadcaster.registerReceiver(this.downloaderReceiver, downloaderFilter);
       }
 
       if(this.saverReceiver == null) {
@@ -570,12 +524,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          saverFilter.addAction("com.bravorio.lagufirmanoffline.AudioCacheSaver.broadcast.ERROR");
          saverFilter.addCategory("android.intent.category.DEFAULT");
          this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-         if(this.saverReceiver != null) {
-            this.localBroadcaster.registerReceiver(this.saverReceiver, saverFilter);
-            // Resetting the in-progress names lets saves and loads start again after the receivers
-            // are registered.
-            this.savingFileName = "";
-         }
+         this.localBroadcaster.registerReceiver(this.saverReceiver, saverFilter);
+         // Resetting the in-progress names lets saves and loads start again after the receivers
+         // are registered.
+         this.savingFileName = "";
       }
 
       if(this.loaderReceiver == null) {
@@ -585,10 +537,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          loaderFilter.addAction("com.bravorio.lagufirmanoffline.AudioCacheLoader.broadcast.ERROR");
          loaderFilter.addCategory("android.intent.category.DEFAULT");
          this.loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-         if(this.loaderReceiver != null) {
-            this.localBroadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
-            this.loadingFileName = "";
-         }
+         this.localBroadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
+         this.loadingFileName = "";
       }
 
       if(this.updaterReceiver == null) {
@@ -597,9 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
          updaterFilter.addAction("com.bravorio.lagufirmanoffline.AudioCacheUpdater.broadcast.ERROR");
          updaterFilter.addCategory("android.intent.category.DEFAULT");
          this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-         if(this.updaterReceiver != null) {
-            this.localBroadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
-         }
+         this.localBroadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
       }
 
    }
@@ -677,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                String uri = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.FROM_URI");
                boolean overwrite = intent.getBooleanExtra("com.bravorio.lagufirmanoffline.extra.OVERWRITE", false);
                boolean autoplay = intent.getBooleanExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY", false);
-               PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY_INTENT");
+               PendingIntent autoplayIntent = intent.getParcelableExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY_INTENT");
                this.enqueueDownload(uri, overwrite, autoplay, autoplayIntent);
             } else if(action.equals("com.bravorio.lagufirmanoffline.AudioCache.action.DELETE")) {
                String uri = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.FROM_URI");
@@ -904,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if(key != null && key.length() > 0) {
                String path = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.PATH");
                if(intent.getBooleanExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY", false)) {
-                  PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY_INTENT");
                   if(autoplayIntent != null) {
                      // A cancelled autoplay intent is ignored, and the download is still reported.
                      try {
@@ -946,14 +894,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          String cacheFileName = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.AUDIO_CACHE_FILENAME");
-         boolean isCurrentCache;
          // A download counts as belonging to this cache only when its AUDIO_CACHE_FILENAME matches
          // currentFileName exactly. A null name never matches.
-         if(cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName)) {
-            isCurrentCache = true;
-         } else {
-            isCurrentCache = false;
-         }
+         boolean isCurrentCache = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFileName);
 
          if("com.bravorio.lagufirmanoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
             String uri = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.FROM_URI");
@@ -981,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                   AudioCacheService.this.cacheMap.setCached(uri, true);
                   AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
                   if(intent.getBooleanExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY", false)) {
-                     PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.bravorio.lagufirmanoffline.extra.AUTOPLAY_INTENT");
                      if(autoplayIntent != null) {
                         try {
                            autoplayIntent.send();
@@ -1017,12 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                long totalBytes = intent.getLongExtra("com.bravorio.lagufirmanoffline.extra.TOTAL_BYTES", 0L);
                String toPath = intent.getStringExtra("com.bravorio.lagufirmanoffline.extra.TO_PATH");
                NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder();
-               String displayName;
-               if(toPath != null) {
-                  displayName = AudioCacheService.fileNameOf(toPath);
-               } else {
-                  displayName = "";
-               }
+               String displayName = toPath != null?AudioCacheService.fileNameOf(toPath):"";
 
                // Byte counts are cast to int for the progress bar. Totals above Integer.MAX_VALUE
                // do not fit.
