@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -25,8 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<PlaylistManager> MANAGER =
-            PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
 
     private List<Intent> received;
     private String path;
@@ -176,7 +176,7 @@ public class PlaylistManagerTest {
         assertFalse(PlaylistManager.isLoading(app()));
 
         for (PlaylistStatus status : new PlaylistStatus[]{PlaylistStatus.EXPANDING, PlaylistStatus.LOADING, PlaylistStatus.SAVING}) {
-            app().getSharedPreferences(PlaylistManager.PREFS_NAME, 0).edit()
+            app().getSharedPreferences(PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
                     .putString(PlaylistManager.PREFS_PLAYLIST_STATUS, status.name()).commit();
             assertEquals(status == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(app()));
             assertEquals(status != PlaylistStatus.SAVING, PlaylistManager.isLoading(app()));
